@@ -109,6 +109,21 @@ public class ConsentManagerTest {
     }
 
     @Test
+    public void unansweredFirstFormIsShownOnceThenTheNewFormWaitsForTheGame() {
+        System.setProperty("ump.eea", "true");
+        ConsentManager m = start();
+
+        assertTrue(m.hasLoadedForm());
+        assertFalse(m.isConsentNotNeeded());
+        assertEquals("null/null/-1", networks());
+
+        answer(vendors(800, 755), FULL);
+        m.showLoadedConsentForm(AppActivity.sharedInstance());
+        idle();
+        assertEquals("true/true/1", networks());
+    }
+
+    @Test
     public void partialAnswerThenPrivacyOptionReadsTheNewAnswer() {
         System.setProperty("ump.eea", "true");
         answer(vendors(800, 755), "2~89.3234~dv.");

@@ -38,6 +38,7 @@ public class AppActivity extends Cocos2dxActivity implements ConsentListener, Co
     private BannerAd bannerAd = null;
     private ConsentManager consentManager = null;
     private BillingManager billingManager = null;
+    private boolean consentFormShown = false;
 
     public static AppActivity sharedInstance() {
         return sInstance;
@@ -110,6 +111,11 @@ public class AppActivity extends Cocos2dxActivity implements ConsentListener, Co
 
     @Override
     public void onConsentFormLoaded() {
+        // The first-time form is shown once by itself; after a failed show the manager's new form
+        // waits for the game (hasLoadedForm / showLoadedConsentForm).
+        if (consentFormShown) return;
+
+        consentFormShown = true;
         consentManager.showLoadedConsentForm(this);
     }
 
