@@ -11,8 +11,8 @@
 // fetch copies a pack into <files dir>/assetpacks/<name> on one download thread and reports each state
 // to the registered listeners on the main looper: PENDING, WAITING_FOR_WIFI when needed, DOWNLOADING
 // after each file with the bytes so far, TRANSFERRING, then COMPLETED (or FAILED, error -100, when
-// copying fails). Each fetch is one more download, so fetching a pack twice copies it twice. A pack
-// that is not in the folder fails the task (getPackStates too) with "-2: ..." (pack unavailable).
+// copying fails). A pack already in app storage is not downloaded again: fetch reports it COMPLETED.
+// A pack that is not in the folder fails the task (getPackStates too) with "-2: ..." (pack unavailable).
 // getPackStates gives a pack's size (the sum of its files) and state: the last one reported, else
 // COMPLETED when it is in app storage, else NOT_INSTALLED.
 package playcore;
@@ -113,6 +113,10 @@ public class AssetPackManager {
             final String name = packNames.get(i);
             final File source = sources.get(i);
             final long total = sizeOf(source);
+            if (new File(storageDir, name).isDirectory()) {
+                result.put(name, report(name, COMPLETED, 0, total, total));
+                continue;
+            }
             result.put(name, report(name, PENDING, 0, 0, total));
             downloads.execute(() -> download(name, source, total));
         }

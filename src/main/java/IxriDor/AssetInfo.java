@@ -4,18 +4,18 @@ import com.google.android.play.core.assetpacks.AssetPackState;
 
 /**
  * Mutable download state for one asset pack, shared between Play callbacks and the game thread.
- * Setters lock on this instance.
+ * Setters lock on this instance; the fields are volatile, so getters read current values.
  */
 public class AssetInfo {
     protected String assetPackName;
-    protected int status = 0;
-    protected int errorCode = 0;
-    protected String errorMessage = null;
-    protected long totalBytes = 0;
-    protected long bytesDownloaded = 0;
-    protected boolean sizeKnown = false;
-    protected boolean fetching = false;
-    protected boolean silenced = false;
+    protected volatile int status = 0;
+    protected volatile int errorCode = 0;
+    protected volatile String errorMessage = null;
+    protected volatile long totalBytes = 0;
+    protected volatile long bytesDownloaded = 0;
+    protected volatile boolean sizeKnown = false;
+    protected volatile boolean fetching = false;
+    protected volatile boolean silenced = false;
 
     protected final Object lock = new Object();
 

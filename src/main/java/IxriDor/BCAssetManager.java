@@ -195,6 +195,12 @@ public class BCAssetManager {
         // Registered before fetching so that state updates caused by this fetch reach m_listener.
         registerListener();
 
+        // An installed pack (status 8) gets no status change from the fetch, so its completion is
+        // reported here.
+        if (assetInfo.getStatus() == 8) {
+            onCallbackAssetUpdated(assetInfo);
+        }
+
         if (m_assetPackManger != null) {
             try {
                 Task<AssetPackStates> task = m_assetPackManger.fetch(Collections.singletonList(assetInfo.getName()));

@@ -92,6 +92,12 @@ public class BCAssetManagerTest {
         assertEquals(7000, new File((String) done[1], "f2").length());
         assertEquals(done[1], BCAssetManager.getAssetPackReadyLocation("level2"));
 
+        // Asked for at the next start, the installed pack is reported completed again.
+        set("m_assetInfoCacheDic", new HashMap<String, AssetInfo>());
+        BCAssetManager.requestAssetPack("level2", false);
+        runUntil("jniCallbackAssetCompleted", 2);
+        assertEquals("1:0 2:3000 2:8000 2:15000 3:15000", updates());
+
         // A late failure (the pack is gone) leaves the completed pack as it is.
         for (File f : new File(packs, "level2").listFiles()) f.delete();
         new File(packs, "level2").delete();

@@ -720,8 +720,16 @@ public class MediationAds implements InterstitialAdApi, AdPresenter, RewardedAdA
 
         // Checks Cache
         try {
+            // As for the interstitial, a stale ad loses its local readiness here.
+            if (isRewardedStale()) {
+                synchronized (rewardedLock) {
+                    rewardedReady = false;
+                    rewardedReadyTime = 0;
+                }
+            }
+
             // A cached ad is reported on the caller's thread and returns false. The timestamp is
-            // only set when it was 0, so the 50-minute clock is not restarted.
+            // only set when it was 0, so the 50-minute clock restarts only for a stale ad.
             if (rewardedAd != null && rewardedAd.isAdReady()) {
                 synchronized (rewardedLock) {
                     rewardedReady = true;

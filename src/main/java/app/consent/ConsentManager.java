@@ -48,6 +48,8 @@ public class ConsentManager
 
     private boolean formShowing = false;
     private boolean showPending = false;
+    private ConsentFormCallback pendingHandler =
+        null;
     private ConsentForm showableForm =
         null;
 
@@ -267,11 +269,15 @@ public class ConsentManager
                 formLock)
                 {
                 if (shouldShow)
+                    {
                     showPending = true;
+                    pendingHandler = completionHandler;
+                    }
 
                 // formShowing is true while a load started here is in flight. A later call then
-                // only records showPending and returns, and the running load's callback shows the
-                // form. Only the handler given to the call that started the load is notified.
+                // only records showPending and its handler and returns, and the running load's
+                // callback shows the form. The handler of the latest call that asked to show it
+                // is notified.
                 if (formShowing)
                     return;
 
@@ -295,7 +301,7 @@ public class ConsentManager
                     // showableForm and the listener is told it can be shown.
                     if (showPending)
                         showPendingForm(
-                            completionHandler);
+                            pendingHandler);
 
                     else if (listener != null)
                         listener.onReconsentFormLoaded();
@@ -311,8 +317,8 @@ public class ConsentManager
                         { formShowing = false; }
 
                     if (showPending &&
-                        completionHandler != null)
-                        completionHandler.onFormNotShown();
+                        pendingHandler != null)
+                        pendingHandler.onFormNotShown();
 
                     showPending = false;
                     }

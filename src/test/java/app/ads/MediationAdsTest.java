@@ -163,6 +163,8 @@ public class MediationAdsTest {
         // the ad the network still holds is taken again, on a fresh clock
         assertFalse(ads.loadInterstitial(false));
         assertTrue(ads.isInterstitialReady());
+        assertFalse(ads.loadRewarded(false));
+        assertTrue(ads.isRewardedReady());
 
         // loads that never answer (the main looper is not run)
         MediationAds fresh = new MediationAds();

@@ -240,5 +240,15 @@ public class ConsentManagerTest {
         idle();
         assertEquals(Arrays.asList("resolved", "resolved", "reconsent"), r3.seen);
         assertTrue(m3.hasPartialConsent());
+
+        // the privacy option asked while that preload still loads: its caller hears the dismissal
+        Recorder r4 = new Recorder();
+        ConsentManager m4 = new ConsentManager(r4);
+        m4.requestConsentIfNeeded();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        answer(vendors(800), FULL);
+        m4.requestAndShowForm(r4);
+        idle();
+        assertEquals(Arrays.asList("resolved", "resolved", "dismissed", "reconsent"), r4.seen);
     }
 }
