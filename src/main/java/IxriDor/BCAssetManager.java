@@ -8,8 +8,10 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 
 import java.util.Collections;
@@ -17,8 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import threading.GameThreadRunner;
-import playcore.AssetPackManager;
-import playcore.AssetPackStateListener;
 import org.cocos2dx.cpp.AppActivity;
 
 /**

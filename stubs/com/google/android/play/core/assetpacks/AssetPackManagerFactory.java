@@ -1,10 +1,8 @@
 // Stand-in for Play Asset Delivery's AssetPackManagerFactory (Play Core): gives the replacement
-// manager playcore.AssetPackManager (its settings are described there), one per call.
+// manager AssetPackManager (its settings are described there), one per call.
 package com.google.android.play.core.assetpacks;
 
 import android.content.Context;
-
-import playcore.AssetPackManager;
 
 public class AssetPackManagerFactory {
     public static AssetPackManager getInstance(Context context) {

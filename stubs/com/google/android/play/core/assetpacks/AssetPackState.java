@@ -1,5 +1,5 @@
 // Stand-in for Play Asset Delivery's AssetPackState (Play Core): one pack's download state as the
-// replacement manager (playcore.AssetPackManager) reports it.
+// replacement manager (AssetPackManager) reports it.
 // Status: 0 unknown, 1 pending, 2 downloading, 3 transferring, 4 completed, 5 failed, 6 canceled,
 // 7 waiting for Wi-Fi, 8 not installed, 9 requires user confirmation. Error code 0: no error, else negative.
 package com.google.android.play.core.assetpacks;

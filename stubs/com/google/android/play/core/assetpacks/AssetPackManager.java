@@ -1,5 +1,5 @@
-// Stand-in for Play Asset Delivery's AssetPackManager (Play Core), under the package the program
-// imports: a small working replacement that delivers packs from a local folder instead of the store.
+// Stand-in for Play Asset Delivery's AssetPackManager (Play Core): a small working replacement that
+// delivers packs from a local folder instead of the store.
 //
 // Settings (Java system properties, read at each call):
 //   assetpacks.dir         the folder holding the packs: each folder in it is a pack, named like the
@@ -15,7 +15,7 @@
 // A pack that is not in the folder fails the task (getPackStates too) with "-2: ..." (pack unavailable).
 // getPackStates gives a pack's size (the sum of its files) and state: the last one reported, else
 // COMPLETED when it is in app storage, else NOT_INSTALLED.
-package playcore;
+package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,9 +26,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
-import com.google.android.play.core.assetpacks.AssetPackLocation;
-import com.google.android.play.core.assetpacks.AssetPackState;
-import com.google.android.play.core.assetpacks.AssetPackStates;
 
 import java.io.File;
 import java.io.IOException;
