@@ -3,8 +3,7 @@ package Analysis.Firebase;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import org.cocos2dx.cpp.AppActivity;
 
@@ -31,7 +30,7 @@ public class FirebaseConfig {
                     mFIRRemoteInstance = FirebaseRemoteConfig.getInstance();
 
                     // minimum fetch interval of 12 hours
-                    RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(43200L).build();
+                    FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(43200L).build();
                     mFIRRemoteInstance.setConfigSettingsAsync(configSettings);
                 }
                 catch (Exception e)

@@ -14,8 +14,6 @@ import android.os.SystemClock;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import config.RemoteConfigSettings;
-
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -29,7 +27,7 @@ import java.util.Properties;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig sInstance = null;
 
-    private RemoteConfigSettings settings = new RemoteConfigSettings.Builder().build();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private Map<String, String> active = new HashMap<>();
     private long lastFetchMs = -1;
 
@@ -38,7 +36,7 @@ public class FirebaseRemoteConfig {
         return sInstance;
     }
 
-    public synchronized Task<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
+    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
         return Tasks.forResult(null);
     }

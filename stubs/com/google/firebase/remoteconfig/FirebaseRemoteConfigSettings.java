@@ -1,13 +1,13 @@
 /*
- * Stand-in for Firebase Remote Config's settings (the package `config` is where the program's
- * caller imports them from). Holds the minimum fetch interval that FirebaseRemoteConfig honours.
+ * Stand-in for Firebase Remote Config's settings: holds the minimum fetch interval that
+ * FirebaseRemoteConfig honours.
  */
-package config;
+package com.google.firebase.remoteconfig;
 
-public class RemoteConfigSettings {
+public class FirebaseRemoteConfigSettings {
     private final long minimumFetchIntervalInSeconds;
 
-    private RemoteConfigSettings(long minimumFetchIntervalInSeconds) {
+    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
         this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
     }
 
@@ -25,8 +25,8 @@ public class RemoteConfigSettings {
             return this;
         }
 
-        public RemoteConfigSettings build() {
-            return new RemoteConfigSettings(minimumFetchIntervalInSeconds);
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
         }
     }
 }
