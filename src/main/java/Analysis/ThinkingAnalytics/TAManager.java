@@ -86,7 +86,7 @@ public class TAManager
             try
             {
                 JSONObject properties = new JSONObject();
-                properties.put("exception_type", 1);
+                properties.put("exception_type", TAConstant.TA_APP_EXCEPTION_TYPE_LIB_FAILED);
                 mTASDKInstance.track("mk_app_exception", properties);
             }
             catch (Exception e)
@@ -239,7 +239,7 @@ public class TAManager
             long ts = System.currentTimeMillis();
             // a resume within 30 minutes of the last start on the same day is not reported
             if(mTAData.lastLaunchTime > 0 && DateUtils.isToday(mTAData.lastLaunchTime))
-                if(ts - mTAData.lastLaunchTime < 1800000)
+                if(ts - mTAData.lastLaunchTime < TAConstant.TA_APP_LAUNCH_COOL_TIME)
                     return;
 
             try

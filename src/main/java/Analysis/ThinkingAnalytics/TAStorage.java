@@ -1,5 +1,6 @@
 package Analysis.ThinkingAnalytics;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -35,7 +36,7 @@ public class TAStorage {
     public TAStorage ()
     {
         try {
-            SharedPreferences preferences = AppActivity.sharedInstance().getSharedPreferences("TAData.xml", 0);
+            SharedPreferences preferences = AppActivity.sharedInstance().getSharedPreferences("TAData.xml", Context.MODE_PRIVATE);
             if (preferences != null) {
                 firstLaunched = preferences.getBoolean("mIsTAFirstLaunched", true);
                 gameLanguage = preferences.getInt("mTAGameLanguage", 0);
@@ -63,7 +64,7 @@ public class TAStorage {
     public void save ()
     {
         try {
-            SharedPreferences preferences = AppActivity.sharedInstance().getSharedPreferences("TAData.xml", 0);
+            SharedPreferences preferences = AppActivity.sharedInstance().getSharedPreferences("TAData.xml", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
 

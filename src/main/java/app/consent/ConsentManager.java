@@ -1148,8 +1148,9 @@ public class ConsentManager
                 new ConsentDebugSettings.Builder(
                     AppActivity.sharedInstance());
 
-        // 1 is the UMP EEA debug geography, so consent is treated as required on test devices.
-        debugSettings.setDebugGeography(1);
+        // The EEA debug geography makes consent required on test devices.
+        debugSettings.setDebugGeography(
+            ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
         // The id must be the hashed test device id; an empty one is skipped.
         if (!TextUtils.isEmpty(

@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConsentDebugSettings {
-    public static final int DEBUG_GEOGRAPHY_EEA = 1;
+    public @interface DebugGeography {
+        int DEBUG_GEOGRAPHY_EEA = 1;
+    }
 
     final int debugGeography;
     final List<String> testDeviceHashedIds;

@@ -58,7 +58,7 @@ public class ConsentInformation {
         }
 
         boolean eea = Boolean.getBoolean("ump.eea") || (params.debugSettings != null
-                && params.debugSettings.debugGeography == ConsentDebugSettings.DEBUG_GEOGRAPHY_EEA);
+                && params.debugSettings.debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
         // The answer is taken when the request is answered, as a server would: the status read
         // right after this call is still the one held before.
