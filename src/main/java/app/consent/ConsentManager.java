@@ -59,9 +59,9 @@ public class ConsentManager
     private String tcString = null;
     private String vendorConsents = null;
     private String additionalConsent = null;
-    private ArrayList additionalVendorIds = null;
-    private Map purposeCache = new HashMap();
-    private Map vendorCache = new HashMap();
+    private ArrayList<String> additionalVendorIds = null;
+    private Map<Integer, Integer> purposeCache = new HashMap<>();
+    private Map<Integer, Integer> vendorCache = new HashMap<>();
     private ConsentDebugSettings.Builder debugSettings =
         null;
 
@@ -133,12 +133,12 @@ public class ConsentManager
                 // cache means a fresh lookup.
                 if (!purposeCache.isEmpty())
                     {
-                    Integer i =
-                        (Integer)purposeCache.get(
+                    Integer cached =
+                        purposeCache.get(
                             purposeId);
 
-                    if (i != null)
-                        return i;
+                    if (cached != null)
+                        return cached;
                     }
                 }
 
@@ -591,12 +591,12 @@ public class ConsentManager
                 {
                 if (!vendorCache.isEmpty())
                     {
-                    Integer i =
-                        (Integer)vendorCache.get(
+                    Integer cached =
+                        vendorCache.get(
                             purposeId);
 
-                    if (i != null)
-                        return i;
+                    if (cached != null)
+                        return cached;
                     }
                 }
 
@@ -651,7 +651,7 @@ public class ConsentManager
                     prefsLock)
                     {
                     additionalVendorIds =
-                        new ArrayList(
+                        new ArrayList<>(
                             Arrays.asList(vendorIds));
 
                     if (additionalVendorIds
