@@ -80,16 +80,13 @@ public class ConsentManager
                 return vendorConsents;
             }
 
-        ConsentInformation tmp =
-            consentInfo;
-
-        if (tmp == null)
+        if (consentInfo == null)
             return null;
 
         // Preferences are read only once status is 3; before that this returns null and caches
         // nothing, so a later call reads again. A read value, even the "" default for an absent
         // key, stays cached until clearCache.
-        if (tmp.getConsentStatus()
+        if (consentInfo.getConsentStatus()
             == 3)
             {
             try
@@ -196,12 +193,9 @@ public class ConsentManager
         if (!formRequired)
             return;
 
-        ConsentInformation tmp =
-            consentInfo;
-
-        if (tmp == null ||
+        if (consentInfo == null ||
             formLoading ||
-            !tmp.isConsentFormAvailable())
+            !consentInfo.isConsentFormAvailable())
             return;
 
         // formLoading keeps a second call from starting another load while one is running. It is
@@ -260,10 +254,7 @@ public class ConsentManager
             return;
             }
 
-        ConsentInformation tmp =
-            consentInfo;
-
-        if (tmp.isConsentFormAvailable())
+        if (consentInfo.isConsentFormAvailable())
             {
             synchronized(
                 formLock)
@@ -385,23 +376,20 @@ public class ConsentManager
     private void onConsentStatusUpdated(
         boolean failed)
         {
-        ConsentInformation tmp =
-            consentInfo;
-
         // The form-required flag is not set when the update failed and no form is available, so a
         // failed request alone does not demand a form.
-        if (tmp.getConsentStatus() ==
+        if (consentInfo.getConsentStatus() ==
             2)
             {
             synchronized(
                 lock)
                 {
                 if (!failed ||
-                    tmp.isConsentFormAvailable())
+                    consentInfo.isConsentFormAvailable())
                     formRequired = true;
                 }
 
-            if (tmp.isConsentFormAvailable())
+            if (consentInfo.isConsentFormAvailable())
                 loadConsentForm();
 
             else if (!failed)
@@ -414,15 +402,15 @@ public class ConsentManager
                     listener.onConsentResolved();
                 }
             }
-        else if (tmp.getConsentStatus() ==
-            1 || tmp.getConsentStatus() ==
+        else if (consentInfo.getConsentStatus() ==
+            1 || consentInfo.getConsentStatus() ==
             3)
             {
             synchronized(
                 lock)
                 {
                 if (!failed ||
-                    tmp.isConsentFormAvailable())
+                    consentInfo.isConsentFormAvailable())
                     formRequired = true;
 
                 consentChecked = true; }
@@ -432,8 +420,8 @@ public class ConsentManager
 
             // Consent was obtained but key 1 or 2 is not granted, so a form is preloaded for
             // changing it.
-            if (tmp.getConsentStatus() ==
-                3 && tmp.isConsentFormAvailable() &&
+            if (consentInfo.getConsentStatus() ==
+                3 && consentInfo.isConsentFormAvailable() &&
                 hasMissingConsent())
                 showFormWhenReady(
                     false, null);
@@ -518,11 +506,8 @@ public class ConsentManager
 
         // This reads the status consentInfo already holds before the callback runs. If that is 1
         // or 3 the flow resolves right away, and the callback may call onConsentResolved again.
-        ConsentInformation tmp =
-            consentInfo;
-
-        if (tmp.getConsentStatus() ==
-            1 || tmp.getConsentStatus() ==
+        if (consentInfo.getConsentStatus() ==
+            1 || consentInfo.getConsentStatus() ==
             3)
             {
             synchronized(
@@ -544,13 +529,10 @@ public class ConsentManager
                 return additionalConsent;
             }
 
-        ConsentInformation tmp =
-            consentInfo;
-
-        if (tmp == null)
+        if (consentInfo == null)
             return null;
 
-        if (tmp.getConsentStatus() ==
+        if (consentInfo.getConsentStatus() ==
             3)
             {
 
@@ -714,12 +696,10 @@ public class ConsentManager
                 return tcString;
             }
 
-        ConsentInformation tmp = consentInfo;
-
-        if (tmp == null)
+        if (consentInfo == null)
             return null;
 
-        if (tmp.getConsentStatus() ==
+        if (consentInfo.getConsentStatus() ==
             3)
             {
             try
@@ -785,11 +765,8 @@ public class ConsentManager
         synchronized(
             lock)
             {
-            ConsentInformation tmp =
-                consentInfo;
-
-            return (tmp != null &&
-                tmp.getConsentStatus() ==
+            return (consentInfo != null &&
+                consentInfo.getConsentStatus() ==
                     1);
             }
         }
@@ -799,11 +776,8 @@ public class ConsentManager
         synchronized(
             lock)
             {
-            ConsentInformation tmp =
-                consentInfo;
-
-            return (tmp != null &&
-                tmp.getConsentStatus() ==
+            return (consentInfo != null &&
+                consentInfo.getConsentStatus() ==
                     3);
             }
         }
@@ -937,20 +911,18 @@ public class ConsentManager
             // requestAndShowForm refuses to show anything otherwise.
             if (consentChecked)
                 {
-                ConsentInformation tmp = consentInfo;
-
-                if (tmp == null)
+                if (consentInfo == null)
                     return false;
 
                 else if (
-                    tmp.getConsentStatus() ==
+                    consentInfo.getConsentStatus() ==
                     1)
                     return false;
 
                 else if (
-                    tmp.getConsentStatus() ==
+                    consentInfo.getConsentStatus() ==
                         3 &&
-                    tmp.isConsentFormAvailable())
+                    consentInfo.isConsentFormAvailable())
                     return true;
 
                 return false;
@@ -972,12 +944,9 @@ public class ConsentManager
 
             else if (formRequired)
                 {
-                ConsentInformation tmp =
-                    consentInfo;
-
-                if (tmp != null)
+                if (consentInfo != null)
                     {
-                    int status = tmp.getConsentStatus();
+                    int status = consentInfo.getConsentStatus();
 
                     if (status == 1 ||
                         status == 3)
@@ -985,7 +954,7 @@ public class ConsentManager
 
                     else if (
                         status == 2 &&
-                        !tmp.isConsentFormAvailable())
+                        !consentInfo.isConsentFormAvailable())
                         return true;
                     }
                 }
@@ -996,17 +965,14 @@ public class ConsentManager
 
     public void requestConsentIfNeeded()
         {
-        ConsentInformation tmp = null;
         boolean ready = false;
 
         if (formRequired)
             {
-            tmp = consentInfo;
-
             // Status 0 means the info request has not produced a status yet, so it is requested
             // again.
-            if (tmp != null &&
-                tmp.getConsentStatus() != 0)
+            if (consentInfo != null &&
+                consentInfo.getConsentStatus() != 0)
                 ready = true;
             }
 
@@ -1014,7 +980,7 @@ public class ConsentManager
             {
             // Loads the first-time form only if status is required and none is held yet.
             if (loadedForm == null &&
-                tmp.getConsentStatus() == 2)
+                consentInfo.getConsentStatus() == 2)
                 loadConsentForm();
             }
         else
@@ -1076,12 +1042,9 @@ public class ConsentManager
                     if (listener != null)
                         listener.onConsentResolved();
 
-                    ConsentInformation tmp =
-                        consentInfo;
-
-                    if (tmp
+                    if (consentInfo
                         .getConsentStatus() ==
-                        3 && tmp
+                        3 && consentInfo
                         .isConsentFormAvailable() &&
                         hasMissingConsent())
                         showFormWhenReady(
