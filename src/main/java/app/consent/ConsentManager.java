@@ -66,9 +66,9 @@ public class ConsentManager
         null;
 
     public ConsentManager(
-        ConsentListener l)
+        ConsentListener listener)
         {
-        listener = l; }
+        this.listener = listener; }
 
     private String getVendorConsents()
         {
@@ -91,22 +91,22 @@ public class ConsentManager
             {
             try
                 {
-                Context ctx =
+                Context context =
                     AppActivity.sharedInstance()
                         .getApplicationContext();
 
                 // The package name plus "_preferences" is the default SharedPreferences file,
                 // where the IABTCF_ keys are read from.
-                SharedPreferences p =
-                    ctx.getSharedPreferences(
-                        ctx.getPackageName() + "_preferences",
+                SharedPreferences preferences =
+                    context.getSharedPreferences(
+                        context.getPackageName() + "_preferences",
                         Context.MODE_PRIVATE);
 
                 synchronized(
                     prefsLock)
                     {
                     vendorConsents =
-                        p.getString(
+                        preferences.getString(
                             "IABTCF_VendorConsents",
                             ""); }
                 }
@@ -154,7 +154,7 @@ public class ConsentManager
             if (!TextUtils.isEmpty(
                 vendorConsents))
                 {
-                int v = 2;
+                int state = 2;
 
                 // The mapped position is 1-based. For example, key 1 maps to 755, so charAt(754)
                 // is checked. Any character other than '0' counts as granted, and a string too
@@ -167,15 +167,15 @@ public class ConsentManager
                     vendorConsents.charAt(
                         vendorId) !=
                         '0')
-                    v = 1;
+                    state = 1;
 
                 synchronized(
                     prefsLock)
                     {
                     purposeCache.put(
-                        purposeId, v); }
+                        purposeId, state); }
 
-                return v;
+                return state;
                 }
             }
         catch(Exception e)
@@ -538,20 +538,20 @@ public class ConsentManager
 
             try
                 {
-                Context ctx =
+                Context context =
                     AppActivity.sharedInstance()
                         .getApplicationContext();
 
-                SharedPreferences p =
-                    ctx.getSharedPreferences(
-                        ctx.getPackageName() + "_preferences",
+                SharedPreferences preferences =
+                    context.getSharedPreferences(
+                        context.getPackageName() + "_preferences",
                         Context.MODE_PRIVATE);
 
                 synchronized(
                     prefsLock)
                     {
                     additionalConsent =
-                        p.getString(
+                        preferences.getString(
                             "IABTCF_AddtlConsent",
                             ""); }
                 }
@@ -594,7 +594,7 @@ public class ConsentManager
             if (additionalVendorIds !=
                 null)
                 {
-                int v = 2;
+                int state = 2;
 
                 synchronized(
                     prefsLock)
@@ -602,12 +602,12 @@ public class ConsentManager
                     if (additionalVendorIds
                         .contains(
                             Integer.toString(vendorId)))
-                        v = 1;
+                        state = 1;
 
                     vendorCache.put(
-                        purposeId, v); }
+                        purposeId, state); }
 
-                return v;
+                return state;
                 }
 
             String additionalConsentString =
@@ -627,7 +627,7 @@ public class ConsentManager
                 String[] vendorIds =
                     parts[1].split("\\.");
 
-                int v = 2;
+                int state = 2;
 
                 synchronized(
                     prefsLock)
@@ -639,12 +639,12 @@ public class ConsentManager
                     if (additionalVendorIds
                         .contains(
                             Integer.toString(vendorId)))
-                        v = 1;
+                        state = 1;
 
                     vendorCache.put(
-                        purposeId, v); }
+                        purposeId, state); }
 
-                return v;
+                return state;
                 }
             else
                 {
