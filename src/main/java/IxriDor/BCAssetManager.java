@@ -32,7 +32,7 @@ public class BCAssetManager {
      */
     private static Map<String, AssetInfo> m_assetInfoCacheDic = new HashMap<String, AssetInfo>();
     private static Object m_assetInfoCacheLock = new Object();
-    private static AssetPackManager m_assetPackManger = null;
+    private static AssetPackManager m_assetPackManager = null;
     private static boolean m_isListenerRegistered = false;
     private static boolean m_isDisplayingConfirmationAlert = false;
 
@@ -74,7 +74,7 @@ public class BCAssetManager {
             return;
         }
 
-        m_assetPackManger = AssetPackManagerFactory.getInstance(context);
+        m_assetPackManager = AssetPackManagerFactory.getInstance(context);
     }
 
     /**
@@ -82,7 +82,7 @@ public class BCAssetManager {
      * and the request paths then report status 4 with error 22.
      */
     public static void checkInit() {
-        if (m_assetPackManger == null) {
+        if (m_assetPackManager == null) {
             Context context = AppActivity.sharedInstance();
             if (context != null) {
                 init(context.getApplicationContext());
@@ -136,13 +136,13 @@ public class BCAssetManager {
             return;
         }
 
-        if (m_assetPackManger != null) {
+        if (m_assetPackManager != null) {
             try {
                 // Set before the query so that a repeated requestAssetPack does not start a second
                 // one while it is pending.
                 assetInfo.setFetching(true);
 
-                m_assetPackManger.getPackStates(Collections.singletonList(assetInfo.getName()))
+                m_assetPackManager.getPackStates(Collections.singletonList(assetInfo.getName()))
                         .addOnCompleteListener(new OnCompleteListener<AssetPackStates>() {
                             public void onComplete(Task<AssetPackStates> task) {
                                 assetInfo.setFetching(false);
@@ -201,9 +201,9 @@ public class BCAssetManager {
             onCallbackAssetUpdated(assetInfo);
         }
 
-        if (m_assetPackManger != null) {
+        if (m_assetPackManager != null) {
             try {
-                Task<AssetPackStates> task = m_assetPackManger.fetch(Collections.singletonList(assetInfo.getName()));
+                Task<AssetPackStates> task = m_assetPackManager.fetch(Collections.singletonList(assetInfo.getName()));
                 if (task != null) {
                     task.addOnSuccessListener(new OnSuccessListener<AssetPackStates>() {
                                 public void onSuccess(AssetPackStates assetPackStates) {
@@ -305,9 +305,9 @@ public class BCAssetManager {
 
         // The flag ensures the listener is added at most once per process, however many fetches
         // run.
-        if (!m_isListenerRegistered && m_assetPackManger != null) {
+        if (!m_isListenerRegistered && m_assetPackManager != null) {
             m_isListenerRegistered = true;
-            m_assetPackManger.registerListener(m_listener);
+            m_assetPackManager.registerListener(m_listener);
         }
     }
 
@@ -399,8 +399,8 @@ public class BCAssetManager {
         checkInit();
 
         String filePath = "";
-        if (m_assetPackManger != null) {
-            AssetPackLocation packLocation = m_assetPackManger.getPackLocation(packName);
+        if (m_assetPackManager != null) {
+            AssetPackLocation packLocation = m_assetPackManager.getPackLocation(packName);
             if (packLocation != null) {
                 // Storage method 0: the pack is stored as files.
                 if (packLocation.packStorageMethod() == 0) {
@@ -422,13 +422,13 @@ public class BCAssetManager {
 
         AppActivity.sharedInstance().runOnUiThread(new Runnable() {
             public void run() {
-                if (m_assetPackManger == null ||m_isDisplayingConfirmationAlert) {
+                if (m_assetPackManager == null ||m_isDisplayingConfirmationAlert) {
                     return;
                 }
 
                 try {
                     m_isDisplayingConfirmationAlert = true;
-                    Task<Integer> task = m_assetPackManger.showConfirmationDialog(AppActivity.sharedInstance());
+                    Task<Integer> task = m_assetPackManager.showConfirmationDialog(AppActivity.sharedInstance());
                     if (task != null) {
                         task.addOnSuccessListener(new OnSuccessListener<Integer>() {
                                     public void onSuccess(Integer result) {

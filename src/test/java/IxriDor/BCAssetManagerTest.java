@@ -145,7 +145,7 @@ public class BCAssetManagerTest {
         int[] codes = {10, 1, 9, 23, 23, 23};
         for (int i = 0; i < msgs.length; i++) {
             String msg = msgs[i];
-            set("m_assetPackManger", new AssetPackManager(AppActivity.sharedInstance()) {
+            set("m_assetPackManager", new AssetPackManager(AppActivity.sharedInstance()) {
                 @Override public Task<AssetPackStates> fetch(List<String> names) {
                     return Tasks.forException(new Exception(msg));
                 }
