@@ -361,14 +361,14 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
         };
 
-        Runnable noCache = new Runnable() {
+        Runnable onConnectionFailed = new Runnable() {
             @Override
             public void run() {
                 listener.onServiceUnavailable();
             }
         };
 
-        runWhenConnected(operation, noCache);
+        runWhenConnected(operation, onConnectionFailed);
     }
 
     /**
@@ -411,14 +411,14 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
         };
 
-        Runnable noCache = new Runnable() {
+        Runnable onConnectionFailed = new Runnable() {
             @Override
             public void run() {
                 listener.onPurchaseRequestFailed(sku, BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE);
             }
         };
 
-        runWhenConnected(operation, noCache);
+        runWhenConnected(operation, onConnectionFailed);
     }
 
     /**

@@ -98,7 +98,7 @@ public class MediationAds implements InterstitialAdApi, AdPresenter, RewardedAdA
     }
 
     // for Mediation Management
-    private void initMediation(boolean child) {
+    private void initMediation(boolean testSuite) {
         // Taken just before LevelPlay.init, so the elapsed time below is how long that call held
         // this thread.
         initStartTime = System.currentTimeMillis();
